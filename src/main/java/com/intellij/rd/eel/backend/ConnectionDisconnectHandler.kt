@@ -5,8 +5,8 @@ import com.intellij.util.messages.MessageBusConnection
 /**
  * Ignores the throwable: any failure or cancellation just disconnects the connection.
  */
-internal class ConnectionDisconnectHandler(private val connection: MessageBusConnection) : (Throwable) -> Unit {
-  override fun invoke(it: Throwable) {
+internal class ConnectionDisconnectHandler(private val connection: MessageBusConnection) : (Throwable?) -> Unit {
+  override fun invoke(it: Throwable?) {
     connection.disconnect()
   }
 }

@@ -80,12 +80,12 @@ class IjentDeployRemoteApiImpl(private val scope: ParentOfIjentScopes) : IjentDe
         val localPlatform = getLocalEel().platform
         val ijentBinary = serviceAsync<IjentExecFileProvider>().getIjentBinary(localPlatform)
         val deployInfo = TcpDeployInfo.localRandom()
-        val ijentDeployProcess = withContext(Dispatchers.IO, IjentDeployRemoteApiImplDoDeployProcessClosure(ijentBinary, deployInfo))
+        val ijentDeployProcess = withContext(Dispatchers.IO) { startIjentProcess(ijentBinary, deployInfo) }
         val mediator = IjentSessionProcessMediator.create(scope, ijentDeployProcess, "rd-eel-ijent")
 
         // Waiting for the binary to report its port is bounded at 30 seconds, and the timeout
         // exception propagates to the caller.
-        val ijentPort = withTimeout(30.seconds, IjentDeployRemoteApiImplDoDeployIjentPortClosure(ijentDeployProcess))
+        val ijentPort = withTimeout(30.seconds) { readIjentPort(ijentDeployProcess) }
 
         LOG.info("IJent started on port $ijentPort")
         return DeploymentState(mediator, ijentPort)
@@ -146,8 +146,8 @@ class IjentDeployRemoteApiImpl(private val scope: ParentOfIjentScopes) : IjentDe
                 val connection = ApplicationManager.getApplication().messageBus.connect()
                 // The message bus connection is closed on cancellation, such as the 15-second
                 // timeout, so a timed-out wait leaves no listener behind.
-                continuation.invokeOnCancellation(IjentDeployRemoteApiImplAwaitPortForwardedToClientClosure2x2x2(connection))
-                connection.subscribe(PerClientPortListener.TOPIC, IjentDeployRemoteApiImplAwaitPortForwardedToClientClosure2x2x3(curSession, portNumber, connection, continuation))
+                continuation.invokeOnCancellation(ConnectionDisconnectHandler(connection))
+                connection.subscribe(PerClientPortListener.TOPIC, PerClientPortAssignmentListener(curSession, portNumber, connection, continuation))
             }
         }
     }

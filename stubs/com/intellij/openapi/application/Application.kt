@@ -1,5 +1,4 @@
-// Stand-in for the host IDE's application: the one Application with its message bus and services,
-// the UI dispatcher (handed on to Dispatchers.Swing) and a plain modality state.
+// Stand-in for the host IDE's application, its UI dispatcher (Dispatchers.Swing) and modality state.
 package com.intellij.openapi.application
 
 import com.intellij.util.messages.MessageBus
@@ -14,7 +13,6 @@ class Application internal constructor() {
   val messageBus = MessageBus()
   private val services = ConcurrentHashMap<Class<*>, Any>()
 
-  /** The one instance of [serviceClass], made on first use. */
   fun <T : Any> getService(serviceClass: Class<T>): T =
     serviceClass.cast(services.computeIfAbsent(serviceClass) { it.getDeclaredConstructor().newInstance() })
 }
@@ -26,7 +24,6 @@ object ApplicationManager {
   fun getApplication(): Application = application
 }
 
-/** The event dispatch thread. */
 val Dispatchers.UI: CoroutineDispatcher
   get() = Dispatchers.Swing
 

@@ -4,7 +4,7 @@ package com.intellij.util.messages
 
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Topic<L : Any>(val displayName: String)
+class Topic<L : Any>
 
 class MessageBus {
   private class Subscription(val connection: MessageBusConnection, val topic: Topic<*>, val handler: Any)

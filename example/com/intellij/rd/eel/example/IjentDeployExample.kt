@@ -1,5 +1,4 @@
-// Does the host's part for this plug-in: registers its remote APIs, calls deployIjent() as an RPC
-// caller would, prints the result, then ends the plug-in's scope and with it the agent.
+// Does the host's part: registers the plug-in's APIs, calls deployIjent() as an RPC caller would.
 package com.intellij.rd.eel.example
 
 import com.intellij.platform.rpc.backend.RemoteApiProvider

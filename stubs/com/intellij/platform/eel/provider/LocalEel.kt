@@ -3,10 +3,8 @@ package com.intellij.platform.eel.provider
 
 import com.intellij.platform.eel.EelPlatform
 
-class LocalEel internal constructor() {
+object LocalEel {
   val platform = EelPlatform(System.getProperty("os.name"), System.getProperty("os.arch"))
 }
 
-private val localEel = LocalEel()
-
-fun getLocalEel(): LocalEel = localEel
+fun getLocalEel(): LocalEel = LocalEel

@@ -1,5 +1,4 @@
-// Stand-in for the host IDE's owner of an IJent process: drains its stderr into the log and destroys
-// the process when the scope ends.
+// Stand-in for the host IDE's owner of an IJent process: logs its stderr, destroys it with the scope.
 package com.intellij.platform.ijent.spi
 
 import com.intellij.openapi.diagnostic.logger

@@ -1,5 +1,4 @@
-// Stand-in for the host IDE's port forwarding to the connected client. tryForwardPort also plays the
-// client's part: it opens a loopback socket that relays each connection to the target port.
+// Stand-in for the host IDE's port forwarding to the client, whose part tryForwardPort also plays.
 package com.jetbrains.rd.platform.codeWithMe.portForwarding
 
 import com.intellij.openapi.application.ApplicationManager
@@ -44,21 +43,20 @@ interface PerClientPortListener {
 
   companion object {
     @JvmField
-    val TOPIC = Topic<PerClientPortListener>("per-client port state")
+    val TOPIC = Topic<PerClientPortListener>()
   }
 }
 
 class PerClientPortForwardingManager private constructor(private val session: ClientAppSession) {
   private val ports = CopyOnWriteArrayList<ForwardedPort>()
 
-  /** The session's forwardings; all of them are direct. */
   fun getPorts(direction: PortDirectionType): List<ForwardedPort> = ports.toList()
 
   internal fun addPort(port: ForwardedPort) {
     ports += port
   }
 
-  /** Sets [port]'s state and publishes it on [PerClientPortListener.TOPIC]; called on the UI dispatcher. */
+  /** Called on the UI dispatcher. */
   internal fun setState(port: ForwardedPort, state: ServerSocketPortState) {
     (port.configuration as PortConfiguration.PerClientTcpForwarding).state = state
     ApplicationManager.getApplication().messageBus.publish(PerClientPortListener.TOPIC) { it.stateChanged(session, port, state) }
@@ -73,7 +71,6 @@ class PerClientPortForwardingManager private constructor(private val session: Cl
 }
 
 class GlobalPortForwardingManager {
-  /** Adds a not yet assigned forwarding of [port] to the current session, then assigns it on the UI dispatcher. */
   fun tryForwardPort(port: Int, type: PortType): PortForwardingResult {
     val manager = PerClientPortForwardingManager.getInstance(ClientSessionsUtil.getCurrentSession(ApplicationManager.getApplication()))
     val forwardedPort = ForwardedPort(port, PortConfiguration.PerClientTcpDirectForwarding())
@@ -93,7 +90,7 @@ class GlobalPortForwardingManager {
   private fun openRelay(targetPort: Int): Int {
     val loopback = InetAddress.getLoopbackAddress()
     val server = ServerSocket(0, 50, loopback)
-    thread(isDaemon = true, name = "relay to port $targetPort") {
+    thread(isDaemon = true) {
       while (true) {
         val client = server.accept()
         val target = try {

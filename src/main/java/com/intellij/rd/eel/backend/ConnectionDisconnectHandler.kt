@@ -6,7 +6,7 @@ import com.intellij.util.messages.MessageBusConnection
  * Ignores the throwable: any failure or cancellation just disconnects the connection.
  */
 internal class ConnectionDisconnectHandler(private val connection: MessageBusConnection) : (Throwable?) -> Unit {
-  override fun invoke(it: Throwable?) {
+  override fun invoke(cause: Throwable?) {
     connection.disconnect()
   }
 }

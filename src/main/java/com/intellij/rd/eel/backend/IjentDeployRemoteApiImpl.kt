@@ -166,7 +166,7 @@ class IjentDeployRemoteApiImpl(private val scope: ParentOfIjentScopes) : IjentDe
 
     @RequiresEdt
     private fun PortConfiguration.PerClientTcpForwarding.getClientPort(): Int? {
-        return when (val portState = this.getServerSocketPortState()) {
+        return when (val portState = getServerSocketPortState()) {
             is ServerSocketPortState.Assigned -> portState.port
             is ServerSocketPortState.FailedToAssign -> {
                 // A frontend assignment failure is thrown rather than returned as null, so callers
